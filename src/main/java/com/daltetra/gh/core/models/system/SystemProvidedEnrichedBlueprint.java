@@ -1,6 +1,6 @@
 package com.daltetra.gh.core.models.system;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nonnull;
+import javax.annotation.Nonnull;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.google.common.collect.Sets;

@@ -14,8 +14,8 @@ import java.util.stream.Stream;
  */
 public class SystemProvidedConstants {
     /**
-     * Default version shared by every single-version system blueprint. Cache lookups key on
-     * version ID only, so every blueprint using it resolves to whichever entry was stored last.
+     * Default version shared by every single-version system blueprint. Cache lookups key on the
+     * blueprint ID and the version ID, so each blueprint using it resolves to its own entry.
      */
     public static final String BLUEPRINT_VERSION_SYSTEM_DEFAULT = "bv.system.default";
     public static final String BLUEPRINT_VERSION_SYSTEM_DEFAULT_NAME = "Daltetra Standard";
@@ -124,7 +124,7 @@ public class SystemProvidedConstants {
      * members are already included through the project and govern maps. A blueprint added to two
      * source maps would raise a duplicate key here.
      */
-    public static final Map<String, SystemProvidedEnrichedBlueprint> SYSTEM_BLUEPRINT_BY_ID = Stream.of(Stream.of(USER, GROUP, GLOBAL_API_KEY, BUSINESS_INITIATIVE),
+    public static final Map<String, SystemProvidedEnrichedBlueprint> SYSTEM_BLUEPRINT_BY_ID = Stream.of(Stream.<SystemProvidedEnrichedBlueprint>of(USER, GROUP, GLOBAL_API_KEY, BUSINESS_INITIATIVE),
             DALTETRA_PROJECT_ITEMS_SYSTEM_BLUEPRINT_BY_ID.values().stream(),
             GOVERN_SYSTEM_BLUEPRINT_BY_ID.values().stream(),
             DEPLOYER_ITEMS_SYSTEM_BLUEPRINT_BY_ID.values().stream())

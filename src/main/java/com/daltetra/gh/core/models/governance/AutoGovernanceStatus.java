@@ -1,0 +1,6 @@
+package com.daltetra.gh.core.models.governance;
+
+public enum AutoGovernanceStatus {
+    DISABLED,
+    ENABLED
+}

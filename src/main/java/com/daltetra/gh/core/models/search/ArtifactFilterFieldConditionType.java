@@ -1,0 +1,5 @@
+package com.daltetra.gh.core.models.search;
+
+public enum ArtifactFilterFieldConditionType {
+    EQUALS
+}

@@ -1,0 +1,26 @@
+package com.daltetra.gh.core.models.signoff;
+
+import com.daltetra.gh.core.visitors.ISignoffVisitor;
+
+/**
+ * The approver's decision on a sign-off. It holds no value of its own here, so any two are equal.
+ */
+public class SignoffApproval {
+    public enum SignoffApprovalStatus {
+        APPROVED, REJECTED, ABANDONED
+    }
+
+    public void accept(ISignoffVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o != null && getClass() == o.getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
+}
