@@ -1,6 +1,6 @@
 -- Schema of the Govern database, in its plainest form. Each table holds one JSON column; the key
--- columns are generated from that JSON, so inserts give the JSON alone. Each history table holds
--- the revision JSON and a copy of the entity JSON. Safe to apply more than once.
+-- columns are generated from that JSON, so inserts give the JSON alone. Safe to apply more than
+-- once.
 
 CREATE SEQUENCE IF NOT EXISTS history_actions_seq;
 CREATE SEQUENCE IF NOT EXISTS history_revisions_seq;
@@ -74,75 +74,32 @@ CREATE TABLE IF NOT EXISTS govern_configuration (
     configuration_item_id text GENERATED ALWAYS AS (configuration_item_json ->> 'type') STORED PRIMARY KEY
 );
 
-CREATE TABLE IF NOT EXISTS artifacts_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    artifact_json jsonb
-);
+-- The history tables: the revision JSON, with its id and timestamp, and a copy of the entity JSON.
+DO $$
+DECLARE
+    history text[];
+BEGIN
+    FOREACH history SLICE 1 IN ARRAY ARRAY[
+        ['artifacts_history', 'artifact_json'],
+        ['signoffs_history', 'signoff_json'],
+        ['signoff_configurations_history', 'signoff_configuration_json'],
+        ['blueprints_history', 'blueprint_json'],
+        ['blueprint_versions_history', 'blueprint_version_json'],
+        ['blueprint_version_traces_history', 'blueprint_version_trace_json'],
+        ['blueprint_role_assignments_history', 'blueprint_role_assignments_json'],
+        ['blueprint_permissions_history', 'blueprint_permissions_json'],
+        ['custom_pages_history', 'custom_page_json'],
+        ['govern_configuration_history', 'configuration_item_json']]
+    LOOP
+        EXECUTE format('CREATE TABLE IF NOT EXISTS %I (
+            _revision_json jsonb NOT NULL,
+            _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> ''id'')::bigint) STORED PRIMARY KEY,
+            _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> ''timestamp'')::bigint) STORED,
+            %I jsonb)', history[1], history[2]);
+    END LOOP;
+END $$;
 
 -- The sign-off migrations read the history of each sign-off by its keys.
-CREATE TABLE IF NOT EXISTS signoffs_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    signoff_json jsonb,
-    signoff_artifact_id text GENERATED ALWAYS AS (signoff_json #>> '{signoffId,artifactId}') STORED,
-    signoff_step_id text GENERATED ALWAYS AS (signoff_json #>> '{signoffId,stepId}') STORED
-);
-
-CREATE TABLE IF NOT EXISTS signoff_configurations_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    signoff_configuration_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS blueprints_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    blueprint_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS blueprint_versions_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    blueprint_version_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS blueprint_version_traces_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    blueprint_version_trace_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS blueprint_role_assignments_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    blueprint_role_assignments_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS blueprint_permissions_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    blueprint_permissions_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS custom_pages_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    custom_page_json jsonb
-);
-
-CREATE TABLE IF NOT EXISTS govern_configuration_history (
-    _revision_json jsonb NOT NULL,
-    _revision_id bigint GENERATED ALWAYS AS ((_revision_json ->> 'id')::bigint) STORED PRIMARY KEY,
-    _revision_timestamp bigint GENERATED ALWAYS AS ((_revision_json ->> 'timestamp')::bigint) STORED,
-    configuration_item_json jsonb
-);
+ALTER TABLE signoffs_history
+    ADD COLUMN IF NOT EXISTS signoff_artifact_id text GENERATED ALWAYS AS (signoff_json #>> '{signoffId,artifactId}') STORED,
+    ADD COLUMN IF NOT EXISTS signoff_step_id text GENERATED ALWAYS AS (signoff_json #>> '{signoffId,stepId}') STORED;
