@@ -1,6 +1,5 @@
 package com.daltetra.gh.core.models.system;
 
-import javax.annotation.Nonnull;
 import com.daltetra.gh.core.models.blueprints.BlueprintVersionId;
 import com.daltetra.gh.core.services.validation.errors.ValidationException;
 import com.google.common.collect.Sets;
@@ -8,6 +7,8 @@ import com.google.common.collect.Sets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javax.annotation.Nonnull;
 
 import org.apache.commons.lang3.StringUtils;
 
