@@ -34,17 +34,17 @@ public class BlueprintsDataService implements IBlueprintsDataService {
         String blueprintId = blueprintVersionId.blueprintId;
         String versionId = blueprintVersionId.versionId;
         EnrichedBlueprintVersion enrichedBlueprintVersion = new EnrichedBlueprintVersion();
-        enrichedBlueprintVersion.blueprintVersion = query(BlueprintVersion.class, "blueprint_version_json", "blueprint_versions",
-                "blueprint_version_blueprint_id = ? AND blueprint_version_version_id = ?", blueprintId, versionId).stream().findFirst()
+        enrichedBlueprintVersion.blueprintVersion = findOne(BlueprintVersion.class, "blueprint_version_json", "blueprint_versions",
+                "blueprint_version_blueprint_id = ? AND blueprint_version_version_id = ?", blueprintId, versionId)
                 .orElseThrow(() -> new DataStoreIOException("Blueprint version not found: " + blueprintVersionId));
-        enrichedBlueprintVersion.blueprint = query(Blueprint.class, "blueprint_json", "blueprints", "blueprint_id = ?", blueprintId).stream().findFirst()
+        enrichedBlueprintVersion.blueprint = findOne(Blueprint.class, "blueprint_json", "blueprints", "blueprint_id = ?", blueprintId)
                 .orElseThrow(() -> new DataStoreIOException("Blueprint not found: " + blueprintId));
         enrichedBlueprintVersion.blueprintVersionTrace = findOne(BlueprintVersionTrace.class, "blueprint_version_trace_json", "blueprint_version_traces",
-                "blueprint_version_trace_blueprint_id = ? AND blueprint_version_trace_version_id = ?", blueprintId, versionId);
+                "blueprint_version_trace_blueprint_id = ? AND blueprint_version_trace_version_id = ?", blueprintId, versionId).orElse(null);
         enrichedBlueprintVersion.blueprintRoleAssignments = findOne(BlueprintRoleAssignments.class, "blueprint_role_assignments_json",
-                "blueprint_role_assignments", "blueprint_role_assignments_blueprint_id = ?", blueprintId);
+                "blueprint_role_assignments", "blueprint_role_assignments_blueprint_id = ?", blueprintId).orElse(null);
         enrichedBlueprintVersion.blueprintPermissions = findOne(BlueprintPermissions.class, "blueprint_permissions_json",
-                "blueprint_permissions", "blueprint_permissions_blueprint_id = ?", blueprintId);
+                "blueprint_permissions", "blueprint_permissions_blueprint_id = ?", blueprintId).orElse(null);
         enrichedBlueprintVersion.signoffsConfigurations = query(SignoffConfiguration.class, "signoff_configuration_json", "signoff_configurations",
                 "signoff_configuration_blueprint_id = ? AND signoff_configuration_version_id = ? ORDER BY signoff_configuration_step_id",
                 blueprintId, versionId);
@@ -67,8 +67,8 @@ public class BlueprintsDataService implements IBlueprintsDataService {
         return enrichedBlueprintVersions;
     }
 
-    private <T> T findOne(Class<T> clazz, String jsonColumn, String table, String condition, Object... args) {
-        return query(clazz, jsonColumn, table, condition, args).stream().findFirst().orElse(null);
+    private <T> Optional<T> findOne(Class<T> clazz, String jsonColumn, String table, String condition, Object... args) {
+        return query(clazz, jsonColumn, table, condition, args).stream().findFirst();
     }
 
     private <T> List<T> query(Class<T> clazz, String jsonColumn, String table, String condition, Object... args) {
