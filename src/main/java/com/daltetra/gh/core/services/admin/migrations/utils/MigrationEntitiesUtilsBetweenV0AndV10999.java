@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -176,8 +177,7 @@ public class MigrationEntitiesUtilsBetweenV0AndV10999 {
 
     @Deprecated
     private static String readFile(File file) throws IOException {
-        // Decoded with the platform default charset.
-        return new String(Files.readAllBytes(file.toPath()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Deprecated

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,8 +206,7 @@ public class MigrationEntitiesUtilsBetweenV12200AndV13099 {
 
     @Deprecated
     private static String readFile(File file) throws IOException {
-        // The bytes are decoded with the platform default charset.
-        return new String(Files.readAllBytes(file.toPath()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Deprecated

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -330,8 +331,7 @@ public class MigrationEntitiesUtilsBetweenV13100AndV13299 {
 
     @Deprecated
     private static String readFile(File file) throws IOException {
-        // The bytes are decoded with the platform default charset.
-        return new String(Files.readAllBytes(file.toPath()));
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     // -- Artifact-specific methods --
