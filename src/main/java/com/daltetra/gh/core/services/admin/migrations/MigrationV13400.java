@@ -383,12 +383,15 @@ public class MigrationV13400 extends Migration {
 
         // If no role-assignment row exists, a minimal object holding only blueprintId is used, and
         // it is given the inherit list below.
-        JsonObject governModelVersionBRA = dbMigrationDAO.getJdbcTemplate().queryForStream(
+        JsonObject governModelVersionBRA;
+        try (
+            Stream<JsonObject> selectStream = dbMigrationDAO.getJdbcTemplate().queryForStream(
                 String.format("SELECT %s FROM %s WHERE %s FOR UPDATE", "blueprint_role_assignments_json", "blueprint_role_assignments",
                     "blueprint_role_assignments_blueprint_id = 'bp.system.govern_model_version'"),
-                (rs, rowNum) -> JSON.parse(rs.getString("blueprint_role_assignments_json"), JsonObject.class))
-            .findAny()
-            .orElse(new JSON.JsonBuilder().kv("blueprintId", "bp.system.govern_model_version").get());
+                (rs, rowNum) -> JSON.parse(rs.getString("blueprint_role_assignments_json"), JsonObject.class))) {
+            governModelVersionBRA = selectStream.findAny()
+                .orElse(new JSON.JsonBuilder().kv("blueprintId", "bp.system.govern_model_version").get());
+        }
 
         JsonArray governModelVersionInheritBPIds = MigrationJsonUtils.getArraySubpath(governModelVersionBRA, "inheritBlueprintIds")
             .orElse(new JsonArray());
@@ -431,12 +434,15 @@ public class MigrationV13400 extends Migration {
             );
         }
 
-        JsonObject dkuModelVersionBRA = dbMigrationDAO.getJdbcTemplate().queryForStream(
+        JsonObject dkuModelVersionBRA;
+        try (
+            Stream<JsonObject> selectStream = dbMigrationDAO.getJdbcTemplate().queryForStream(
                 String.format("SELECT %s FROM %s WHERE %s FOR UPDATE", "blueprint_role_assignments_json", "blueprint_role_assignments",
                     "blueprint_role_assignments_blueprint_id = 'bp.system.daltetra_saved_model_version'"),
-                (rs, rowNum) -> JSON.parse(rs.getString("blueprint_role_assignments_json"), JsonObject.class))
-            .findAny()
-            .orElse(new JSON.JsonBuilder().kv("blueprintId", "bp.system.daltetra_saved_model_version").get());
+                (rs, rowNum) -> JSON.parse(rs.getString("blueprint_role_assignments_json"), JsonObject.class))) {
+            dkuModelVersionBRA = selectStream.findAny()
+                .orElse(new JSON.JsonBuilder().kv("blueprintId", "bp.system.daltetra_saved_model_version").get());
+        }
 
         JsonArray dkuModelVersionInheritBPIds = MigrationJsonUtils.getArraySubpath(dkuModelVersionBRA, "inheritBlueprintIds")
             .orElse(new JsonArray());
@@ -468,9 +474,11 @@ public class MigrationV13400 extends Migration {
 
         // The page order is changed only when the configuration exists and customPageIds is an
         // array; otherwise the new page is left out of the ordering.
-        JsonObject config = MigrationEntitiesUtilsBetweenV13300AndBeyond.streamObjects(jdbcTemplate, "govern_configuration", "configuration_item_json", "configuration_item_id='custom-page-order'")
-            .findAny()
-            .orElse(null);
+        JsonObject config;
+        try (Stream<JsonObject> selectStream = MigrationEntitiesUtilsBetweenV13300AndBeyond.streamObjects(jdbcTemplate, "govern_configuration", "configuration_item_json", "configuration_item_id='custom-page-order'")) {
+            config = selectStream.findAny()
+                .orElse(null);
+        }
 
         if (config != null && config.has("customPageIds")) {
             JsonElement arrayElement = config.get("customPageIds");
