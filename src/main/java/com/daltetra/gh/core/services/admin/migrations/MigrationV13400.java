@@ -212,8 +212,7 @@ public class MigrationV13400 extends Migration {
 
     private static SignoffHistory mapRow(ResultSet rs) throws SQLException {
         SignoffHistory signoffHistory = new SignoffHistory();
-        String pk = rs.getString("pk");
-        signoffHistory.primaryKey = pk;
+        signoffHistory.primaryKey = rs.getString("pk");
         signoffHistory.artifactId = rs.getString("artifact_id");
         signoffHistory.stepId = rs.getString("step_id");
         JsonObject revisionJson = JSON.parse(rs.getString("revision_json"), JsonObject.class);
@@ -366,7 +365,7 @@ public class MigrationV13400 extends Migration {
                 if (blueprintId != null && versionId != null) {
                     // The change is made on a deep copy so that comparing it with the original
                     // shows whether anything changed, and unchanged versions are not rewritten.
-                    JsonObject newBpv = migrateGovernModelVersionBPVsReferenceToParentToAllowGovernProject((JsonObject) JSON.deepCopy(bpv));
+                    JsonObject newBpv = migrateGovernModelVersionBPVsReferenceToParentToAllowGovernProject(JSON.deepCopy(bpv));
                     if (!Objects.equals(bpv, newBpv)) {
                         MigrationEntitiesUtilsBetweenV13300AndBeyond.upsertBlueprintVersion(
                             dbMigrationDAO.getJdbcTemplate(),
