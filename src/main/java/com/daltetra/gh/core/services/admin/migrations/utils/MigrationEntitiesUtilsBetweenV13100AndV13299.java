@@ -263,8 +263,7 @@ public class MigrationEntitiesUtilsBetweenV13100AndV13299 {
         // Nothing is deleted and no history is written when no row matches. A DELETE revision
         // exists only for rows that were actually present.
         if (entityExists(jdbcTemplate, String.format("SELECT 1 FROM %s WHERE %s", table, cond), condArgs.toArray())) {
-            final ArrayList<Object> args = new ArrayList<>(condArgs);
-            jdbcTemplate.update(String.format("DELETE FROM %s WHERE %s", table, cond), args.toArray());
+            jdbcTemplate.update(String.format("DELETE FROM %s WHERE %s", table, cond), condArgs.toArray());
             // The history entry stores the JSON passed by the caller, which is the state of the
             // entity before deletion.
             jdbcTemplate.update(String.format("INSERT INTO %s(_revision_json, %s) VALUES(?::jsonb, ?::jsonb)", historyTable, jsonCol),
